@@ -43,15 +43,15 @@ class HomeShortcutModule : Module() {
 
     val icon: IconCompat = if (iconUrl != null) {
       val bmp = downloadIcon(iconUrl)
-      if (bmp != null) IconCompat.d(bmp)
+      if (bmp != null) IconCompat.createWithAdaptiveBitmap(bmp)
       else IconCompat.createWithResource(ctx, ctx.applicationInfo.icon)
     } else {
       IconCompat.createWithResource(ctx, ctx.applicationInfo.icon)
     }
 
     return ShortcutInfoCompat.Builder(ctx, id)
-      .j(safeTitle.take(24))
-      .f(safeTitle.take(40))
+      .setShortLabel(safeTitle.take(24))
+      .setLongLabel(safeTitle.take(40))
       .setIcon(icon)
       .setIntent(intent)
       .build()
@@ -61,7 +61,7 @@ class HomeShortcutModule : Module() {
     try {
       val pinned = ShortcutManagerCompat.getShortcuts(ctx, ShortcutManagerCompat.FLAG_MATCH_PINNED)
       for (e in pinned) {
-        if (e.d() == id) return true
+        if (e.id == id) return true
       }
     } catch (_: Exception) {}
     return false
@@ -103,7 +103,7 @@ class HomeShortcutModule : Module() {
 
     Function("isSupported") {
       val ctx = getReactContext()
-      ShortcutManagerCompat.h(ctx)
+      ShortcutManagerCompat.isRequestPinShortcutSupported(ctx)
     }
 
     AsyncFunction("isPinned") { id: String ->
@@ -112,7 +112,7 @@ class HomeShortcutModule : Module() {
 
     AsyncFunction("pin") { id: String, title: String, deepLinkUrl: String, iconUrl: String? ->
       val ctx = getReactContext()
-      if (!ShortcutManagerCompat.h(ctx)) return@AsyncFunction "unsupported"
+      if (!ShortcutManagerCompat.isRequestPinShortcutSupported(ctx)) return@AsyncFunction "unsupported"
 
       val info = buildShortcutInfo(ctx, id, title, deepLinkUrl, iconUrl)
 
@@ -140,7 +140,7 @@ class HomeShortcutModule : Module() {
       // Unpinned ids return false before the icon is downloaded.
       if (!hasPinnedShortcut(ctx, id)) return@AsyncFunction false
       val info = buildShortcutInfo(ctx, id, title, deepLinkUrl, iconUrl)
-      ShortcutManagerCompat.m(ctx, listOf(info))
+      ShortcutManagerCompat.updateShortcuts(ctx, listOf(info))
     }
   }
 

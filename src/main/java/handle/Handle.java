@@ -1,0 +1,7 @@
+package handle;
+
+/**
+ * 句柄
+ */
+public interface Handle {
+}
