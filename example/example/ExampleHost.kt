@@ -14,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBitmapFactory
 
 /**
  * Does the Expo host's part on Robolectric's Android: creates each module that
@@ -25,6 +26,8 @@ class ExampleHost {
   @Test
   fun run() {
     val context = RuntimeEnvironment.getApplication()
+    // As on a device: data that is no image decodes to null, not to Robolectric's placeholder bitmap.
+    ShadowBitmapFactory.setAllowInvalidImageData(false)
     val classes = JSONObject(File("expo-module.config.json").readText()).getJSONObject("android").getJSONArray("modules")
     val hosts = (0 until classes.length()).map { i ->
       val module = Class.forName(classes.getString(i)).getDeclaredConstructor().newInstance() as Module

@@ -23,13 +23,12 @@ fun ModuleDefinition(block: ModuleDefinitionData.() -> Unit) = ModuleDefinitionD
 
 class ModuleDefinitionData {
   var name = ""
-  val events = mutableListOf<String>()
   var onCreate: () -> Unit = {}
   var onDestroy: () -> Unit = {}
   val functions = mutableMapOf<String, ModuleFunction>()
 
   fun Name(name: String) { this.name = name }
-  fun Events(vararg names: String) { events += names }
+  fun Events(vararg names: String) = Unit
   fun OnCreate(body: () -> Unit) { onCreate = body }
   fun OnDestroy(body: () -> Unit) { onDestroy = body }
 
