@@ -1,8 +1,6 @@
 package testing
 
 import com.sun.net.httpserver.HttpServer
-import expo.modules.kotlin.Promise
-import expo.modules.kotlin.exception.CodedException
 import java.net.InetSocketAddress
 
 /** An HTTP server on 127.0.0.1 at a free port; [hits] counts the requests it answered. */
@@ -23,12 +21,3 @@ class Loopback : AutoCloseable {
 
   override fun close() = server.stop(0)
 }
-
-/** The code a promise rejects with, or null when it resolves. */
-fun rejectionCode(promise: Promise): String? =
-  try {
-    promise.await()
-    null
-  } catch (e: CodedException) {
-    e.code
-  }

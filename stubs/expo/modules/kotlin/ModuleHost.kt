@@ -36,7 +36,7 @@ class Promise {
   }
 }
 
-class ModuleHost(val module: Module, context: Context, onEvent: (String, Map<String, Any?>?) -> Unit = { _, _ -> }) {
+class ModuleHost(module: Module, context: Context, onEvent: (String, Map<String, Any?>?) -> Unit = { _, _ -> }) {
   private val definition = module.definition()
   val name = definition.name
 

@@ -1,6 +1,7 @@
 package app.offline
 
 import expo.modules.kotlin.ModuleHost
+import expo.modules.kotlin.exception.CodedException
 import java.io.File
 import java.util.concurrent.CountDownLatch
 import org.junit.After
@@ -14,7 +15,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowStatFs
 import testing.Loopback
-import testing.rejectionCode
 
 @RunWith(RobolectricTestRunner::class)
 class OfflineGameModuleTest {
@@ -29,7 +29,14 @@ class OfflineGameModuleTest {
 
   private fun call(function: String, vararg args: Any?) = host.call(function, *args).await()
 
-  private fun rejection(function: String, vararg args: Any?) = rejectionCode(host.call(function, *args))
+  /** The code the call rejects with, or null when it resolves. */
+  private fun rejection(function: String, vararg args: Any?): String? =
+    try {
+      call(function, *args)
+      null
+    } catch (e: CodedException) {
+      e.code
+    }
 
   private fun glb(jsonLength: Int, json: String): ByteArray {
     fun u32(v: Int) = byteArrayOf(v.toByte(), (v shr 8).toByte(), (v shr 16).toByte(), (v shr 24).toByte())
