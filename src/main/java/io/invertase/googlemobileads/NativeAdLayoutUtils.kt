@@ -19,9 +19,9 @@ internal object NativeAdLayoutUtils {
 
     nativeAdView.bringChildToFront(reactContent)
     val frameLayout = findOtherFrameLayout(nativeAdView, reactContent) ?: return
-    // The sibling must sit above whichever z value is larger; e.g. elevation 4 and translationZ 6
-    // give the sibling elevation 7.
-    frameLayout.elevation = maxOf(reactContent.elevation, reactContent.translationZ) + 1f
+    // The sibling must sit above the content's z, elevation plus translationZ; e.g. elevation 4 and
+    // translationZ 6 give the sibling elevation 11.
+    frameLayout.elevation = reactContent.elevation + reactContent.translationZ + 1f
   }
 
   /**

@@ -28,10 +28,10 @@ class NativeAdHelpersTest {
     listOf(content, other, sibling).forEach(adView::addView)
     NativeAdLayoutUtils.bringContentToFront(adView, content)
     assertEquals(listOf(other, sibling, content), children())
-    assertEquals(7f, sibling.elevation)
+    assertEquals(11f, sibling.elevation)
     content.translationZ = 1f
     NativeAdLayoutUtils.bringContentToFront(adView, content)
-    assertEquals(5f, sibling.elevation)
+    assertEquals(6f, sibling.elevation)
   }
 
   @Test
