@@ -58,11 +58,11 @@ class OfflineGameModule : Module() {
             file.parentFile?.mkdirs()
             // Download into a hidden ".part" file first, then move it over the target.
             tmp = File(file.parentFile, ".${file.name}.part")
-            conn.inputStream.use { input -> tmp!!.outputStream().use { output -> input.copyTo(output, 65536) } }
+            conn.inputStream.use { input -> tmp.outputStream().use { output -> input.copyTo(output, 65536) } }
             // The old file is removed before the rename, so between these two lines the target is
             // absent.
             if (file.exists()) file.delete()
-            if (!tmp!!.renameTo(file)) throw IOException("rename failed")
+            if (!tmp.renameTo(file)) throw IOException("rename failed")
             // Keeps only the media type, e.g. "model/gltf-binary; x=1" becomes
             // "model/gltf-binary".
             val ct = conn.contentType?.substringBefore(';')?.trim()
