@@ -147,8 +147,7 @@ class HomeShortcutModule : Module() {
   private fun downloadIcon(url: String): Bitmap? {
     var conn: java.net.HttpURLConnection? = null
     try {
-      val url2 = java.net.URL(url)
-      conn = (url2.openConnection() as java.net.HttpURLConnection).apply {
+      conn = (java.net.URL(url).openConnection() as java.net.HttpURLConnection).apply {
         connectTimeout = 8000
         readTimeout = 8000
         instanceFollowRedirects = true
